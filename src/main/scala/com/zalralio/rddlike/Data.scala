@@ -66,7 +66,10 @@ object ArrayData extends Serializable {
    * The whole file is read into memory, one element per line, without line terminators.
    * Source.fromFile needs a file URI.
    */
-  def fromURI(uri : URI) = new ArrayData(scala.io.Source.fromFile(uri).getLines().toArray)
+  def fromURI(uri : URI) = {
+    val source = scala.io.Source.fromFile(uri)
+    try new ArrayData(source.getLines().toArray) finally source.close()
+  }
 }
 
 class ArrayData[A : ClassTag](private [zalralio] val data : Array[A]) extends Data[A] with Serializable {
@@ -161,12 +164,13 @@ class ArrayPairsData[K : ClassTag, V : ClassTag](data : Array[(K, V)]) extends A
     new ArrayPairsData[K, U](data.groupBy(_._1).map { case ((k, vs)) => (k, vs.map(_._2).aggregate(zeroValue)(seqOp, combOp)) }.toArray)
 
   /**
-   * Entries are paired by position, not by key, and the right side's key is discarded. Both sides
-   * must already hold matching keys at each index, and extra entries on the longer side are
-   * dropped.
+   * Each entry is paired with every entry of other under an equal key, in this side's order, and
+   * keys found on one side alone are dropped.
    */
-  override def join[W:ClassTag](other : PairsData[K, W]) =
-    zip(other).map { case ((k1, v1), (_, v2)) => (k1, (v1, v2)) }.toPairs[K, (V, W)]
+  override def join[W:ClassTag](other : PairsData[K, W]) = {
+    val right = other.toArray.toSeq.groupBy(_._1)
+    flatMap { case (k, v) => right.getOrElse(k, Nil).map { case (_, w) => (k, (v, w)) } }.toPairs[K, (V, W)]
+  }
 
   override def sortByKey(implicit O: Ordering[K]) : PairsData[K, V] = new ArrayPairsData[K, V](data.sortBy(_._1))
   override def values() : Data[V] = new ArrayData(data.map(_._2))
@@ -375,7 +379,10 @@ class ListData[A : ClassTag](private [zalralio] val data : List[A]) extends Data
 class ListPairsData[K : ClassTag, V : ClassTag](data : List[(K, V)]) extends ListData[(K, V)](data) with PairsData[K, V] {
   override def reduceByKey(f : (V, V) => V) : PairsData[K, V] = new ListPairsData[K, V](data.groupBy(_._1).map { case ((k, vs)) => (k, vs.map(_._2).reduce(f)) }.toList)
   override def aggregateByKey[U:ClassTag](zeroValue : U)(seqOp : (U, V) => U, combOp : (U, U) => U) : PairsData[K, U] = new ListPairsData[K, U](data.groupBy(_._1).map { case ((k, vs)) => (k, vs.map(_._2).aggregate(zeroValue)(seqOp, combOp)) }.toList)
-  override def join[W:ClassTag](other : PairsData[K, W]) = zip(other).map { case ((k1, v1), (_, v2)) => (k1, (v1, v2)) }.toPairs[K, (V, W)]
+  override def join[W:ClassTag](other : PairsData[K, W]) = {
+    val right = other.toArray.toSeq.groupBy(_._1)
+    flatMap { case (k, v) => right.getOrElse(k, Nil).map { case (_, w) => (k, (v, w)) } }.toPairs[K, (V, W)]
+  }
   override def sortByKey(implicit O: Ordering[K]) : PairsData[K, V] = new ListPairsData[K, V](this.data.sortBy { case (k, _) => k } )
   override def values() : Data[V] = new ListData(this.data.map { case (_, v) => v })
   override def lookup(key : K) : Seq[V] = data.groupBy(_._1)(key).map(_._2).toSeq
@@ -470,8 +477,10 @@ class ArraySeqPairsData[K : ClassTag, V : ClassTag](data : mutable.ArraySeq[(K, 
   override def aggregateByKey[U:ClassTag](zeroValue : U)(seqOp : (U, V) => U, combOp : (U, U) => U) : PairsData[K, U] =
     new ArrayPairsData(data.groupBy(_._1).map { case ((k, vs)) => (k, vs.map(_._2).aggregate(zeroValue)(seqOp, combOp)) }.toArray)
 
-  override def join[W:ClassTag](other : PairsData[K, W]) =
-    zip(other).map { case ((k1, v1), (_, v2)) => (k1, (v1, v2)) }.toPairs[K, (V, W)]
+  override def join[W:ClassTag](other : PairsData[K, W]) = {
+    val right = other.toArray.toSeq.groupBy(_._1)
+    flatMap { case (k, v) => right.getOrElse(k, Nil).map { case (_, w) => (k, (v, w)) } }.toPairs[K, (V, W)]
+  }
 
   override def sortByKey(implicit O: Ordering[K]) : PairsData[K, V] = new ArraySeqPairsData[K, V](this.data.sortBy { case (k, _) => k } )
   override def values() : Data[V] = new ArraySeqData(this.data.map { case (_, v) => v })

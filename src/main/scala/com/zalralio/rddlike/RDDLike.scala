@@ -265,11 +265,14 @@ object PairRDDLike {
         val values = vs.map(_._2)
         (k, values.aggregate(zeroValue)(seqOp, combOp))}.toIndexedSeq
 
-    // pairs the elements by position
-    def join[K: ClassTag, V: ClassTag, W: ClassTag](fa: IndexedSeq[(K, V)])(fb: IndexedSeq[(K, W)]): IndexedSeq[(K, (V, W))] =
-      // The key comes from fa alone. The key in fb is never compared, and surplus elements of the
-      // longer side are dropped. For example, (a,1),(b,2) joined with (x,9) gives (a,(1,9)).
-      fa.zip(fb).map { kvkw => kvkw._1._1 -> (kvkw._1._2, kvkw._2._2) }
+    // pairs the elements by key
+    def join[K: ClassTag, V: ClassTag, W: ClassTag](fa: IndexedSeq[(K, V)])(fb: IndexedSeq[(K, W)]): IndexedSeq[(K, (V, W))] = {
+      // Each element of fa meets every element of fb with an equal key, in fa's order, and keys
+      // found on one side alone are dropped. For example, (a,1),(b,2) joined with (x,9),(a,8)
+      // gives (a,(1,8)).
+      val right = fb.groupBy(_._1)
+      fa.flatMap { case (k, v) => right.getOrElse(k, IndexedSeq.empty).map { case (_, w) => k -> (v, w) } }
+    }
 
     def keys[K: ClassTag, V: ClassTag](fa: IndexedSeq[(K, V)]): IndexedSeq[K] = fa.map(_._1)
 
@@ -295,9 +298,11 @@ object PairRDDLike {
         val values = vs.map(_._2)
         (k, values.aggregate(zeroValue)(seqOp, combOp))}.toArray
 
-    // pairs the elements by position
-    def join[K: ClassTag, V: ClassTag, W: ClassTag](fa: Array[(K, V)])(fb: Array[(K, W)]): Array[(K, (V, W))] =
-      fa.zip(fb).map { kvkw => kvkw._1._1 -> (kvkw._1._2, kvkw._2._2) }
+    // pairs the elements by key
+    def join[K: ClassTag, V: ClassTag, W: ClassTag](fa: Array[(K, V)])(fb: Array[(K, W)]): Array[(K, (V, W))] = {
+      val right = fb.toSeq.groupBy(_._1)
+      fa.flatMap { case (k, v) => right.getOrElse(k, Nil).map { case (_, w) => k -> (v, w) } }
+    }
 
     def keys[K: ClassTag, V: ClassTag](fa: Array[(K, V)]): Array[K] = fa.map(_._1)
 
@@ -334,13 +339,19 @@ object RDDLikeCreate {
      * uri is opened as a local file path. All lines are read eagerly with their line endings
      * stripped, and a missing file throws.
      */
-    def fromUri(uri: String): scala.collection.immutable.IndexedSeq[String] = Source.fromFile(uri).getLines.toIndexedSeq
+    def fromUri(uri: String): scala.collection.immutable.IndexedSeq[String] = {
+      val source = Source.fromFile(uri)
+      try source.getLines.toIndexedSeq finally source.close()
+    }
   }
 
   implicit object ListRDDLike extends RDDLikeCreate[List] {
     def create[A : ClassTag](ar: Array[A]): List[A] = ar.toList
 
-    def fromUri(uri: String): List[String] = Source.fromFile(uri).getLines.toList
+    def fromUri(uri: String): List[String] = {
+      val source = Source.fromFile(uri)
+      try source.getLines.toList finally source.close()
+    }
   }
 
   implicit object ArrayRDDLike extends RDDLikeCreate[Array] {
@@ -349,6 +360,9 @@ object RDDLikeCreate {
      */
     def create[A : ClassTag](ar: Array[A]): Array[A] = ar
 
-    def fromUri(uri: String): Array[String] = Source.fromFile(uri).getLines.toArray
+    def fromUri(uri: String): Array[String] = {
+      val source = Source.fromFile(uri)
+      try source.getLines.toArray finally source.close()
+    }
   }
 }

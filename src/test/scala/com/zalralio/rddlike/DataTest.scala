@@ -50,8 +50,7 @@ class DataTest {
     assertEquals(Seq("a" -> 4, "b" -> 2), seq(p.reduceByKey(_ + _).sortByKey))
     assertEquals(Seq("a" -> "13", "b" -> "2"), seq(p.aggregateByKey("")(_ + _, _ + _).sortByKey))
     assertEquals(Seq("a" -> 1, "a" -> 3, "b" -> 2), seq(p.sortByKey))
-    // join pairs by position and keeps the left key
-    assertEquals(Seq("a" -> (1, 1), "b" -> (2, 3), "a" -> (3, 2)), seq(p.join(p.sortByKey)))
+    assertEquals(Seq("a" -> (1, 5), "a" -> (3, 5)), seq(p.join(new ListData(List("c" -> 0, "a" -> 5)).toPairs[String, Int])))
     assertEquals(Seq(1, 2, 3), seq(p.values()))
     assertEquals(Seq(1, 3), p.lookup("a"))
     assertThrows(classOf[NoSuchElementException], () => p.lookup("z"))

@@ -62,16 +62,15 @@ class RDDLikeTest {
   def keyValue[F[_] : RDDLike](pairs: F[(String, Int)], other: F[(String, String)])(implicit P: PairRDDLike[F]): Unit = {
     assertEquals(Seq("a" -> 4, "b" -> 2), pairs.reduceByKey(_ + _).sortByKey.toArray.toSeq)
     assertEquals(Seq("a" -> "13", "b" -> "2"), pairs.aggregateByKey("")(_ + _, _ + _).sortByKey.toArray.toSeq)
-    assertEquals(Seq("a" -> (1, "x"), "b" -> (2, "y")), pairs.join(other).toArray.toSeq)
+    assertEquals(Seq("a" -> (1, "x"), "b" -> (2, "y"), "a" -> (3, "x")), pairs.join(other).toArray.toSeq)
     assertEquals(Seq("a", "b", "a"), pairs.keys().toArray.toSeq)
     assertEquals(Seq(1, 2, 3), pairs.values().toArray.toSeq)
     assertEquals(Seq("a" -> 1, "a" -> 3, "b" -> 2), pairs.sortByKey.toArray.toSeq)
   }
 
   @Test def keyValueOps(): Unit = {
-    // join pairs by position and keeps the left key
-    keyValue[IndexedSeq](Vector("a" -> 1, "b" -> 2, "a" -> 3), Vector("z" -> "x", "q" -> "y"))
-    keyValue(Array("a" -> 1, "b" -> 2, "a" -> 3), Array("z" -> "x", "q" -> "y"))
+    keyValue[IndexedSeq](Vector("a" -> 1, "b" -> 2, "a" -> 3), Vector("c" -> "z", "b" -> "y", "a" -> "x"))
+    keyValue(Array("a" -> 1, "b" -> 2, "a" -> 3), Array("c" -> "z", "b" -> "y", "a" -> "x"))
   }
 
   def build[F[_] : RDDLike : RDDLikeCreate](path: String): (Seq[Int], Seq[String]) =
