@@ -271,7 +271,7 @@ object PairRDDLike {
       // found on one side alone are dropped. For example, (a,1),(b,2) joined with (x,9),(a,8)
       // gives (a,(1,8)).
       val right = fb.groupBy(_._1)
-      fa.flatMap { case (k, v) => right.getOrElse(k, IndexedSeq.empty).map { case (_, w) => k -> (v, w) } }
+      fa.flatMap { case (k, v) => right.getOrElse(k, Nil).map { case (_, w) => k -> (v, w) } }
     }
 
     def keys[K: ClassTag, V: ClassTag](fa: IndexedSeq[(K, V)]): IndexedSeq[K] = fa.map(_._1)
