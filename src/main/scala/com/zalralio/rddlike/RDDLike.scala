@@ -219,7 +219,7 @@ object RDDLike {
     def sortBy[A, K : ClassTag : Ordering](fa: Array[A])(f: (A) => K): Array[A] =
       fa.sortBy(f)
 
-    def take[A : ClassTag](fa: Array[A])(n: Int): Array[A] = fa.take(n).toArray
+    def take[A : ClassTag](fa: Array[A])(n: Int): Array[A] = fa.take(n)
 
     /**
      * Returns the input array itself, not a copy, so writing to the result changes the caller's
